@@ -227,7 +227,7 @@ public class ShtrihPackage {
 
 		// A null price is sent as zero in the same three bytes.
 		if(plu.getPrice() != null)
-			baos.write(int24ToBytes(plu.getPrice()));
+			baos.write(int24ToBytes(plu.getPrice().intValue()));
 		else 
 			baos.write(int24ToBytes(0));
 

@@ -196,7 +196,7 @@ public class Utils {
         int result = 0;
         for (int i = array.length - 1; i >= 0; --i) {
             // An empty array gives 0. Arrays longer than 4 bytes are rejected.
-            result |= (0xFF) & (array[i] >> 8 * i);
+            result |= ((0xFF) & array[i]) << 8 * i;
         }
         return result;
     }
