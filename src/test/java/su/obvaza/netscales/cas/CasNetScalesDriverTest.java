@@ -38,7 +38,11 @@ class CasNetScalesDriverTest extends StandInTest {
 
     @Test
     void sendPLU() throws Exception {
-        connect(ProtocolType.DEFAULT).sendPLU(plu());
+        CasNetScalesDriver driver = connect(ProtocolType.DEFAULT);
+        PLU unnamed = plu();
+        unnamed.setName("");
+        assertThrows(IllegalArgumentException.class, () -> driver.sendPLU(unnamed));
+        driver.sendPLU(plu());
 
         byte[] frame = scales.cas.get(0);
         assertEquals('W', frame[0]);
