@@ -2,6 +2,7 @@ package su.obvaza.netscales;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -57,6 +58,14 @@ public abstract class StandInTest {
         Calendar calendar = Calendar.getInstance();
         calendar.set(2026, Calendar.DECEMBER, 17, 19, 42, 5);
         return calendar.getTime();
+    }
+
+    /**
+     * Body of a UDP frame that reached the scale: command, password, data.
+     */
+    protected byte[] udpBody(int request) {
+        byte[] frame = scales.udp.get(request);
+        return Arrays.copyOfRange(frame, 2, frame.length - 1);
     }
 
     /**

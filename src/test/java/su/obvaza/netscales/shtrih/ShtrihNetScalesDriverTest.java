@@ -25,12 +25,6 @@ class ShtrihNetScalesDriverTest extends StandInTest {
         return driver;
     }
 
-    /** Body of a frame that reached the scale: command, password, data. */
-    private byte[] body(int request) {
-        byte[] frame = scales.udp.get(request);
-        return Arrays.copyOfRange(frame, 2, frame.length - 1);
-    }
-
     @Test
     void sendPLUWithIngredientMessages() throws Exception {
         PLU plu = plu();
@@ -39,8 +33,8 @@ class ShtrihNetScalesDriverTest extends StandInTest {
 
         // the PLU, the lines a message holds, one block of 8 lines numbered by the PLU
         assertEquals(List.of(0x57, 0xD2, 0x59), udpCommands());
-        assertArrayEquals(new byte[] {0x57, '0', '0', '3', '0', 7, 0}, Arrays.copyOf(body(0), 7));
-        assertArrayEquals(new byte[] {0x59, '0', '0', '3', '0', 8, 7, 0, 1, (byte) 0xEC}, Arrays.copyOf(body(2), 10));
+        assertArrayEquals(new byte[] {0x57, '0', '0', '3', '0', 7, 0}, Arrays.copyOf(udpBody(0), 7));
+        assertArrayEquals(new byte[] {0x59, '0', '0', '3', '0', 8, 7, 0, 1, (byte) 0xEC}, Arrays.copyOf(udpBody(2), 10));
     }
 
     @Test
@@ -51,7 +45,7 @@ class ShtrihNetScalesDriverTest extends StandInTest {
         driver.sendPLU(plu());
 
         assertEquals(List.of(0x5C, 0x5C), udpCommands());
-        byte[] body = body(1);
+        byte[] body = udpBody(1);
         assertArrayEquals(new byte[] {2, 0}, Arrays.copyOfRange(body, body.length - 2, body.length));
     }
 
@@ -60,7 +54,7 @@ class ShtrihNetScalesDriverTest extends StandInTest {
         connect().removePLU(plu());
 
         assertEquals(List.of(0x37, 0x54), udpCommands());
-        assertArrayEquals(new byte[] {0x54, '0', '0', '3', '0', 7, 0}, body(1));
+        assertArrayEquals(new byte[] {0x54, '0', '0', '3', '0', 7, 0}, udpBody(1));
     }
 
     @Test
@@ -74,8 +68,8 @@ class ShtrihNetScalesDriverTest extends StandInTest {
     void sendDateThenTime() throws Exception {
         connect().sendDate(date());
 
-        assertArrayEquals(new byte[] {0x22, '0', '0', '3', '0', 17, 12, 26}, body(0));
-        assertArrayEquals(new byte[] {0x21, '0', '0', '3', '0', 19, 42, 5}, body(1));
+        assertArrayEquals(new byte[] {0x22, '0', '0', '3', '0', 17, 12, 26}, udpBody(0));
+        assertArrayEquals(new byte[] {0x21, '0', '0', '3', '0', 19, 42, 5}, udpBody(1));
     }
 
     @Test
@@ -83,8 +77,8 @@ class ShtrihNetScalesDriverTest extends StandInTest {
         ShtrihNetScalesDriver driver = connect();
         driver.sendPrefixes(prefix(PLUType.WEIGHT, 21), prefix(PLUType.PIECE, 22));
 
-        assertArrayEquals(new byte[] {0x77, '0', '0', '3', '0', 0, 21}, body(0));
-        assertArrayEquals(new byte[] {0x77, '0', '0', '3', '0', 1, 22}, body(1));
+        assertArrayEquals(new byte[] {0x77, '0', '0', '3', '0', 0, 21}, udpBody(0));
+        assertArrayEquals(new byte[] {0x77, '0', '0', '3', '0', 1, 22}, udpBody(1));
         assertThrows(IllegalStateException.class, () -> driver.sendPrefix(prefix(PLUType.WEIGHT, null)));
     }
 
@@ -114,7 +108,7 @@ class ShtrihNetScalesDriverTest extends StandInTest {
         driver.removeAllPLUWithoutWait();
         assertEquals(List.of(0xD2, 0x12, 0x11, 0x59, 0x55, 0x58, 0x58, 0x37, 0x37, 0x18), udpCommands());
         // two records of 82 bytes behind the count
-        assertEquals(5 + 1 + 2 * 82, body(5).length);
+        assertEquals(5 + 1 + 2 * 82, udpBody(5).length);
     }
 
     @Test

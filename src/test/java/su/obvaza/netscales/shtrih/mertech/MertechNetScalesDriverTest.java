@@ -23,12 +23,6 @@ class MertechNetScalesDriverTest extends StandInTest {
         return driver;
     }
 
-    /** Body of a frame that reached the scale: command, password, data. */
-    private byte[] body(int request) {
-        byte[] frame = scales.udp.get(request);
-        return Arrays.copyOfRange(frame, 2, frame.length - 1);
-    }
-
     @Test
     void sendPLUWithMessagesBlock() throws Exception {
         PLU plu = plu();
@@ -38,28 +32,28 @@ class MertechNetScalesDriverTest extends StandInTest {
         connect().sendPLU(plu);
 
         assertEquals(List.of(0x57, 0x59), udpCommands());
-        byte[] record = Arrays.copyOfRange(body(0), 5, body(0).length);
+        byte[] record = Arrays.copyOfRange(udpBody(0), 5, udpBody(0).length);
         assertEquals(82, record.length);
         // price in kopecks, label 5 in the format byte, produced date 17.05.24, message 7
         assertArrayEquals(new byte[] {0x76, 0x3E, 0, 0x75}, Arrays.copyOfRange(record, 62, 66));
         assertArrayEquals(new byte[] {(byte) 0x98, (byte) 0x8A, 7, 0}, Arrays.copyOfRange(record, 70, 74));
         // 8 lines of 50 characters, each behind the message number and the line number
-        assertEquals(5 + 1 + 8 * 53, body(1).length);
-        assertArrayEquals(new byte[] {8, 7, 0, 1}, Arrays.copyOfRange(body(1), 5, 9));
+        assertEquals(5 + 1 + 8 * 53, udpBody(1).length);
+        assertArrayEquals(new byte[] {8, 7, 0, 1}, Arrays.copyOfRange(udpBody(1), 5, 9));
     }
 
     @Test
     void removePLU() throws Exception {
         connect().removePLU(plu());
 
-        assertArrayEquals(new byte[] {0x54, '0', '0', '3', '0', 7, 0}, body(0));
+        assertArrayEquals(new byte[] {0x54, '0', '0', '3', '0', 7, 0}, udpBody(0));
     }
 
     @Test
     void removeAllPLU() throws Exception {
         connect().removeAllPLU();
 
-        assertArrayEquals(new byte[] {0x18, '0', '0', '3', '0'}, body(0));
+        assertArrayEquals(new byte[] {0x18, '0', '0', '3', '0'}, udpBody(0));
     }
 
     @Test
@@ -72,8 +66,8 @@ class MertechNetScalesDriverTest extends StandInTest {
     void sendDateThenTime() throws Exception {
         connect().sendDate(date());
 
-        assertArrayEquals(new byte[] {0x22, '0', '0', '3', '0', 17, 12, 26}, body(0));
-        assertArrayEquals(new byte[] {0x21, '0', '0', '3', '0', 19, 42, 5}, body(1));
+        assertArrayEquals(new byte[] {0x22, '0', '0', '3', '0', 17, 12, 26}, udpBody(0));
+        assertArrayEquals(new byte[] {0x21, '0', '0', '3', '0', 19, 42, 5}, udpBody(1));
     }
 
     @Test
@@ -81,7 +75,7 @@ class MertechNetScalesDriverTest extends StandInTest {
         MertechNetScalesDriver driver = connect();
 
         assertThrows(IllegalStateException.class, () -> driver.sendPrefixes(prefix(PLUType.WEIGHT, 21), prefix(PLUType.PIECE, 100)));
-        assertArrayEquals(new byte[] {0x77, '0', '0', '3', '0', 0, 21}, body(0));
+        assertArrayEquals(new byte[] {0x77, '0', '0', '3', '0', 0, 21}, udpBody(0));
         assertEquals(1, scales.udp.size());
     }
 
@@ -91,8 +85,8 @@ class MertechNetScalesDriverTest extends StandInTest {
         driver.sendUseExpirationDate();
         driver.reboot();
 
-        assertArrayEquals(new byte[] {(byte) 0x8D, '0', '0', '3', '0', 1}, body(0));
-        assertArrayEquals(new byte[] {(byte) 0xB8, '0', '0', '3', '0'}, body(1));
+        assertArrayEquals(new byte[] {(byte) 0x8D, '0', '0', '3', '0', 1}, udpBody(0));
+        assertArrayEquals(new byte[] {(byte) 0xB8, '0', '0', '3', '0'}, udpBody(1));
     }
 
     @Test
