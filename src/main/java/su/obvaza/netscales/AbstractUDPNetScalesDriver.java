@@ -5,6 +5,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -68,7 +69,7 @@ public abstract class AbstractUDPNetScalesDriver extends AbstractNetScalesDriver
         // Blocks at most udpSocketTimeout. A timeout throws SocketTimeoutException, which sendData
         // counts as a failed attempt.
         udpSocket.receive(reply);
-        return reply.getData();  
+        return Arrays.copyOf(reply.getData(), reply.getLength());
     }    
 
     /**

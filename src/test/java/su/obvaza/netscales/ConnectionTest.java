@@ -23,6 +23,7 @@ import su.obvaza.netscales.exception.NetScalesException;
 import su.obvaza.netscales.mock.MockDriver;
 import su.obvaza.netscales.shtrih.Shtrih16NetScalesDriver;
 import su.obvaza.netscales.shtrih.ShtrihNetScalesDriver;
+import su.obvaza.netscales.shtrih.ShtrihPackage;
 import su.obvaza.netscales.shtrih.mertech.MertechMERNetScalesDriver;
 import su.obvaza.netscales.shtrih.mertech.MertechNetScalesDriver;
 
@@ -84,6 +85,15 @@ class ConnectionTest extends StandInTest {
         for (NetScalesDriver driver : deadDrivers()) {
             assertEquals(-1, driver.ping(), driver.getClass().getSimpleName());
         }
+    }
+
+    @Test
+    void udpReplyIsReadToItsLength() throws Exception {
+        ShtrihNetScalesDriver driver = new ShtrihNetScalesDriver(500, 100, 500, 10, 1000, HOST, scales.udpPort(), null);
+        driver.connect();
+
+        // STX, length, command, status, three mode bytes, LRC
+        assertEquals(8, driver.sendData(ShtrihPackage.create((byte) 0x12).build()).length);
     }
 
     @Test

@@ -43,6 +43,11 @@ class FrameRulesTest {
         // 15990 kopecks, then the format byte with label 5
         assertArrayEquals(new byte[] {0x76, 0x3E, 0x00, 0x75}, Arrays.copyOfRange(record, 62, 66));
         assertEquals(82, record.length);
+
+        // the basic body takes an item without a prefix too
+        PLU noPrefix = StandInTest.plu();
+        noPrefix.setPrefix(null);
+        assertEquals(84, ShtrihPackage.create().setPassword("0030").getBody(noPrefix).length);
     }
 
     @Test

@@ -253,10 +253,11 @@ public class CasPackage {
         // prefix and TMC code packed into one number
         baos.write(Utils.int32ToBytes(Utils.prefixAndTmcCode(prefix, prefixSize, plu.getTmcCode(), tmcCodeSize)));
 
-        // Written only when present, so a missing quantity shifts every later field toward the
-        // start.
+        // A missing quantity is sent as zero, so the later fields keep their offsets.
         if (plu.getQuantity() != null) {
             baos.write(Utils.quantityToByte(plu.getQuantity()));
+        } else {
+            baos.write(Utils.createByteArray(2));
         }
 
         baos.write(Utils.createByteArray(2));

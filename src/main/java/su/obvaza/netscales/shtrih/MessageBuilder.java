@@ -107,6 +107,6 @@ public class MessageBuilder {
         }
 		
 		// Passing true breaks words longer than maxSymbolsLine across lines.
-		return Arrays.asList(WordUtils.wrap(text, maxSymbolsLine, null, true).split("\n"));
+		return Arrays.asList(WordUtils.wrap(text, maxSymbolsLine, "\n", true).split("\n"));
 	}
 }

@@ -400,10 +400,9 @@ public class ShtrihNetScalesDriver extends AbstractUDPNetScalesDriver implements
             try {
 				Thread.sleep(removeAllPluSleep);
 			} catch (InterruptedException e) {
-				// The interrupt flag is restored and the loop goes on. While the flag is set, each
-				// later sleep throws at once, so polling runs without delay until the clearing
-				// ends or the deadline passes.
+				// The interrupt flag is restored and the wait ends without another poll.
 				Thread.currentThread().interrupt();
+				throw new NetScalesException("Clearing db PLUs. Waiting interrupted.");
 			}
         	Mode mode = readMode();
         	if (!mode.isClearDb()) {

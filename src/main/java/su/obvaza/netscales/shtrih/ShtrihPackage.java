@@ -196,7 +196,10 @@ public class ShtrihPackage {
 
 		baos.write(Utils.createByteArray(2));
 
-		baos.write(Utils.int16ToBytes(plu.getPrefix()));
+		if(plu.getPrefix() != null)
+			baos.write(Utils.int16ToBytes(plu.getPrefix()));
+		else
+			baos.write(Utils.createByteArray(2));
 
 		baos.write(Utils.createByteArray(2));
 

@@ -52,6 +52,13 @@ class CasNetScalesDriverTest extends StandInTest {
         assertArrayEquals(new byte[] {1, 0, 7, 0, 0, 0, 1}, Arrays.copyOf(body(0), 7));
         // prefix 21 and goods code 12345 packed as 2112345
         assertArrayEquals(new byte[] {0x59, 0x3B, 0x20, 0x00}, Arrays.copyOfRange(body(0), 105, 109));
+
+        // without a quantity the price keeps its place
+        PLU noQuantity = plu();
+        noQuantity.setQuantity(null);
+        driver.sendPLU(noQuantity);
+        assertEquals(147, declaredLength(1));
+        assertArrayEquals(new byte[] {0x76, 0x3E, 0, 0}, Arrays.copyOfRange(body(1), 113, 117));
     }
 
     @Test

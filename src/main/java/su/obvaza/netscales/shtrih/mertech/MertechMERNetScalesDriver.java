@@ -137,23 +137,25 @@ public class MertechMERNetScalesDriver extends AbstractTCPNetScalesDriver implem
 
         connect(driver, handle);
 
-        if (shopAddress != null) {
-            param(driver::setUTF8StringParam, DriverParams.SHOP_ADDRESS, shopAddress, handle);
-            execute(driver, DriverCommands.SET_SHOP_ADDRESS, handle);
-        }
+        try {
+            if (shopAddress != null) {
+                param(driver::setUTF8StringParam, DriverParams.SHOP_ADDRESS, shopAddress, handle);
+                execute(driver, DriverCommands.SET_SHOP_ADDRESS, handle);
+            }
 
-        if (shopName != null) {
-            param(driver::setUTF8StringParam, DriverParams.SHOP_NAME, shopName, handle);
-            execute(driver, DriverCommands.SET_SHOP_NAME_MULTI_STRINGS, handle);
-        }
+            if (shopName != null) {
+                param(driver::setUTF8StringParam, DriverParams.SHOP_NAME, shopName, handle);
+                execute(driver, DriverCommands.SET_SHOP_NAME_MULTI_STRINGS, handle);
+            }
 
-        if (scaleNumber != null) {
-            param(driver::setIntParam, DriverParams.SCALE_NUMBER, scaleNumber, handle);
-            execute(driver, DriverCommands.SET_SCALE_NUMBER, handle);
+            if (scaleNumber != null) {
+                param(driver::setIntParam, DriverParams.SCALE_NUMBER, scaleNumber, handle);
+                execute(driver, DriverCommands.SET_SCALE_NUMBER, handle);
+            }
+        } finally {
+            // Sent once connected, even when a step fails; its result code is not checked.
+            driver.executeCommand(DriverCommands.DISCONNECT, handle);
         }
-
-        // Reached only when every earlier step succeeds; its result code is not checked.
-        driver.executeCommand(DriverCommands.DISCONNECT, handle);
     }
 
     @Override
@@ -162,11 +164,13 @@ public class MertechMERNetScalesDriver extends AbstractTCPNetScalesDriver implem
         long handle = driver.getCurrentDeviceHandle();
         connect(driver, handle);
 
-        param(driver::setIntParam, DriverParams.PLU_NUMBER, plu.getPluNumber(), handle);
+        try {
+            param(driver::setIntParam, DriverParams.PLU_NUMBER, plu.getPluNumber(), handle);
 
-        execute(driver, DriverCommands.DELETE_PRODUCT, handle);
-
-        driver.executeCommand(DriverCommands.DISCONNECT, handle);
+            execute(driver, DriverCommands.DELETE_PRODUCT, handle);
+        } finally {
+            driver.executeCommand(DriverCommands.DISCONNECT, handle);
+        }
     }
 
     @Override
@@ -175,11 +179,13 @@ public class MertechMERNetScalesDriver extends AbstractTCPNetScalesDriver implem
         long handle = driver.getCurrentDeviceHandle();
         connect(driver, handle);
 
-        param(driver::setIntParam, DriverParams.TYPE_DB_CLEAR, 0, handle);
+        try {
+            param(driver::setIntParam, DriverParams.TYPE_DB_CLEAR, 0, handle);
 
-        execute(driver, DriverCommands.CLEAR_DB_PRODUCTS_AND_MESSAGES, handle);
-
-        driver.executeCommand(DriverCommands.DISCONNECT, handle);
+            execute(driver, DriverCommands.CLEAR_DB_PRODUCTS_AND_MESSAGES, handle);
+        } finally {
+            driver.executeCommand(DriverCommands.DISCONNECT, handle);
+        }
     }
 
     @Override
@@ -233,32 +239,33 @@ public class MertechMERNetScalesDriver extends AbstractTCPNetScalesDriver implem
         long handle = driver.getCurrentDeviceHandle();
         connect(driver, handle);
 
-        // Uses the default time zone, and this single calendar supplies both the date and the time
-        // datagrams.
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        DateDatagramBuilder datagramBuilder = new DateDatagramBuilder(calendar);
-
-        param(driver::setBytesArrayParam, DriverParams.DATE, datagramBuilder.createDatagram(), handle);
-
-        execute(driver, DriverCommands.SET_DATE, handle);
-
-        // Waits 100 ms between SET_DATE and SET_TIME on the same connection. If interrupted, it
-        // restores the interrupt flag, disconnects and fails without sending the time.
         try {
-            Thread.sleep(100);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+            // Uses the default time zone, and this single calendar supplies both the date and the
+            // time datagrams.
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(date);
+            DateDatagramBuilder datagramBuilder = new DateDatagramBuilder(calendar);
+
+            param(driver::setBytesArrayParam, DriverParams.DATE, datagramBuilder.createDatagram(), handle);
+
+            execute(driver, DriverCommands.SET_DATE, handle);
+
+            // Waits 100 ms between SET_DATE and SET_TIME on the same connection. If interrupted, it
+            // restores the interrupt flag and fails without sending the time.
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new NetScalesException("Sending the date to the scale failed");
+            }
+            TimeDatagramBuilder timeDatagramBuilder = new TimeDatagramBuilder(calendar);
+
+            param(driver::setBytesArrayParam, DriverParams.TIME, timeDatagramBuilder.createDatagram(), handle);
+
+            execute(driver, DriverCommands.SET_TIME, handle);
+        } finally {
             driver.executeCommand(DriverCommands.DISCONNECT, handle);
-            throw new NetScalesException("Sending the date to the scale failed");
         }
-        TimeDatagramBuilder timeDatagramBuilder = new TimeDatagramBuilder(calendar);
-
-        param(driver::setBytesArrayParam, DriverParams.TIME, timeDatagramBuilder.createDatagram(), handle);
-
-        execute(driver, DriverCommands.SET_TIME, handle);
-
-        driver.executeCommand(DriverCommands.DISCONNECT, handle);
     }
 
     @Override
@@ -268,17 +275,19 @@ public class MertechMERNetScalesDriver extends AbstractTCPNetScalesDriver implem
         connect(driver, handle);
 
 
-        int productType = getProductType(prefix.getPluType());
+        try {
+            int productType = getProductType(prefix.getPluType());
 
-        // Type 0 selects the weight-goods prefix parameter and type 1 selects the piece-goods one.
-        // PREFIX_BC receives the type itself.
-        DriverParams param = (productType == 0) ? DriverParams.PREFIX_BC_WEIGHT_GOODS : DriverParams.PREFIX_BC_PIECE_GOODS;
-        param(driver::setIntParam, DriverParams.PREFIX_BC, productType, handle);
-        param(driver::setIntParam, param, prefix.getPrefix(), handle);
+            // Type 0 selects the weight-goods prefix parameter and type 1 selects the piece-goods one.
+            // PREFIX_BC receives the type itself.
+            DriverParams param = (productType == 0) ? DriverParams.PREFIX_BC_WEIGHT_GOODS : DriverParams.PREFIX_BC_PIECE_GOODS;
+            param(driver::setIntParam, DriverParams.PREFIX_BC, productType, handle);
+            param(driver::setIntParam, param, prefix.getPrefix(), handle);
 
-        execute(driver, DriverCommands.SET_PARAM_PREFIX_BARCODE, handle);
-
-        driver.executeCommand(DriverCommands.DISCONNECT, handle);
+            execute(driver, DriverCommands.SET_PARAM_PREFIX_BARCODE, handle);
+        } finally {
+            driver.executeCommand(DriverCommands.DISCONNECT, handle);
+        }
     }
 
     /**
@@ -307,6 +316,7 @@ public class MertechMERNetScalesDriver extends AbstractTCPNetScalesDriver implem
                     Path path = tempFile.toPath();
                     try {
                         Files.delete(path);
+                        Files.delete(path.getParent());
                     } catch (IOException e) {
                         log.warn("Failed to delete temp file {}: {}", path , e.getMessage());
                     }
@@ -316,14 +326,13 @@ public class MertechMERNetScalesDriver extends AbstractTCPNetScalesDriver implem
     }
 
     /**
-     * Invalid Base64 makes the decoder throw. The file is named <plu>.<extension> in
-     * java.io.tmpdir, so an existing file with that name is overwritten and is shared by
-     * concurrent sends for the same PLU.
+     * Invalid Base64 makes the decoder throw. The file is named <plu>.<extension> in a new
+     * directory under java.io.tmpdir, so concurrent sends for the same PLU each have their own.
      */
     private static File createAndGetImage(TmcScaleImageInfo image) throws IOException {
         byte[] imageBytes = Base64.getDecoder().decode(image.getImage());
 
-        File tempDir = new File(System.getProperty("java.io.tmpdir"));
+        File tempDir = Files.createTempDirectory("image").toFile();
         File tempFile = new File(tempDir, image.getPlu() + "." + image.getExtension());
 
         try (FileOutputStream fos = new FileOutputStream(tempFile)) {
@@ -359,12 +368,14 @@ public class MertechMERNetScalesDriver extends AbstractTCPNetScalesDriver implem
         driver.setBytesArrayParam(DriverParams.FOLDER_ON_SCALE, String.format("%s/%s.%s", folderPath, image.getPlu(),
                 image.getExtension()).getBytes(), handle);
 
-        param(driver::setBytesArrayParam, DriverParams.FOLDER_ON_SCALE, String.format("%s/%s.%s", folderPath,
-                image.getPlu(), image.getExtension()).getBytes(), handle);
+        try {
+            param(driver::setBytesArrayParam, DriverParams.FOLDER_ON_SCALE, String.format("%s/%s.%s", folderPath,
+                    image.getPlu(), image.getExtension()).getBytes(), handle);
 
-        execute(driver, DriverCommands.DELETE_FILE_OR_FOLDER, handle);
-
-        driver.executeCommand(DriverCommands.DISCONNECT, handle);
+            execute(driver, DriverCommands.DELETE_FILE_OR_FOLDER, handle);
+        } finally {
+            driver.executeCommand(DriverCommands.DISCONNECT, handle);
+        }
     }
 
     @Override
@@ -373,8 +384,11 @@ public class MertechMERNetScalesDriver extends AbstractTCPNetScalesDriver implem
         long handle = driver.getCurrentDeviceHandle();
         connect(driver, handle);
 
-        execute(driver, DriverCommands.EXT_RELOAD_FRONT_APPLICATION, handle);
-        driver.executeCommand(DriverCommands.DISCONNECT, handle);
+        try {
+            execute(driver, DriverCommands.EXT_RELOAD_FRONT_APPLICATION, handle);
+        } finally {
+            driver.executeCommand(DriverCommands.DISCONNECT, handle);
+        }
     }
 
     @Override
@@ -388,18 +402,20 @@ public class MertechMERNetScalesDriver extends AbstractTCPNetScalesDriver implem
 
     @Override
     public void commitBatch() throws NetScalesException {
-        // Sends all the data accumulated by sendPLU since beginBatch. The thread-local is removed
-        // only when every step above succeeds.
+        // Sends all the data accumulated by sendPLU since beginBatch. The connection is closed and
+        // the thread-local removed even when sending fails.
         MertechPrintScalesDriver driver = driverThreadLocal.get();
         long handle = driver.getCurrentDeviceHandle();
 
-        param(driver::setIntParam, DriverParams.FILE_TYPE, 10, handle);
-        param(driver::setIntParam, DriverParams.ITEMS_ADDING_TYPE, 1, handle);
-        execute(driver, DriverCommands.SEND_FILE, handle);
+        try {
+            param(driver::setIntParam, DriverParams.FILE_TYPE, 10, handle);
+            param(driver::setIntParam, DriverParams.ITEMS_ADDING_TYPE, 1, handle);
+            execute(driver, DriverCommands.SEND_FILE, handle);
+        } finally {
+            driver.executeCommand(DriverCommands.DISCONNECT, handle);
 
-        driver.executeCommand(DriverCommands.DISCONNECT, handle);
-
-        driverThreadLocal.remove();
+            driverThreadLocal.remove();
+        }
     }
 
     /**

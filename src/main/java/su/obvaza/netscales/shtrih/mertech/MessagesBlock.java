@@ -24,7 +24,7 @@ class MessagesBlock extends AbstractDatagramBuilder {
         if (StringUtils.isEmpty(text)) {
             fullMessageLines = new String[0];
         } else {
-            fullMessageLines = WordUtils.wrap(text, LENGTH_LINE, null, true).split("\n");
+            fullMessageLines = WordUtils.wrap(text, LENGTH_LINE, "\n", true).split("\n");
         }
 
         lines = new String[SIZE_BLOCK];

@@ -35,7 +35,7 @@ class ShtrihPackageWrapperImpl implements ShtrihPackageWrapper {
     public byte[] unwrap(byte[] pkg) {
         // Skip the 4-byte response header and the trailing LRC
         byte[] body = new byte[pkg.length - 5];
-        System.arraycopy(pkg, 4, body, 0, body.length - 1);
+        System.arraycopy(pkg, 4, body, 0, body.length);
         return body;
     }
 

@@ -113,5 +113,12 @@ class MertechMERNetScalesDriverTest extends StandInTest {
 
         NetScalesException e = assertThrows(NetScalesException.class, () -> driver().removePLU(plu()));
         assertEquals("Can`t execute command DELETE_PRODUCT", e.getMessage());
+
+        // a failed commit ends the batch: the next PLU needs a new beginBatch
+        MertechMERNetScalesDriver driver = driver();
+        driver.beginBatch();
+        driver.sendPLU(plu());
+        assertThrows(NetScalesException.class, driver::commitBatch);
+        assertThrows(NullPointerException.class, () -> driver.sendPLU(plu()));
     }
 }
