@@ -94,7 +94,7 @@ public class CasNetScalesDriver extends AbstractTCPNetScalesDriver {
             // A body of any length other than 5 bytes yields ERROR_UNKNOWN, which errorByCode
             // reports as "Unknown error".
             if (body == null || body.length != 5) {
-                errorCode = -1;
+                errorCode = ERROR_UNKNOWN;
             } else {
                 // Masked so the status reads as 0..255 instead of a negative byte.
                 errorCode = body[4] & 0xFF;
@@ -166,7 +166,7 @@ public class CasNetScalesDriver extends AbstractTCPNetScalesDriver {
         String ingredients = plu.getIngredients();
 
         // ingredients beyond the offset are sent separately as a direct message
-        if (StringUtils.length(ingredients) > offset && status == 0) {
+        if (StringUtils.length(ingredients) > offset && status == SUCCESS) {
 
             ingredients = StringUtils.truncate(ingredients, 1050);
 

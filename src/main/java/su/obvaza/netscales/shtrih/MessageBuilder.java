@@ -16,11 +16,11 @@ public class MessageBuilder {
 	
 	private String text;
 	
-	private int maxLines = 30;
+	private int maxLines = ShtrihPackage.MAX_LINES_MESSAGE;
 	
-	private int maxLinesBlock = 8;
+	private int maxLinesBlock = ShtrihPackage.MAX_LINES_BLOCK_MESSAGE;
 	
-	private int maxSymbolsLine = 50;
+	private int maxSymbolsLine = ShtrihPackage.MAX_SYMBOLS_MESSAGE_LINE;
 	
 	public int getNumber() {
 		return number;

@@ -105,7 +105,7 @@ public class Shtrih16NetScalesDriver extends ShtrihNetScalesDriver {
 		try {
 			ShtrihPackage shtrihPackage = ShtrihPackage.create()
 					.setPassword(password)
-					.setBody(plu, (byte) 92);
+					.setBody(plu, ShtrihPackage.COMMAND_SEND_PLU_EX_V16);
 			
 			byte[] response = sendData(shtrihPackage, udpSendTimeout);
 			// Network failures become ConnectionNetScalesException.
@@ -116,7 +116,7 @@ public class Shtrih16NetScalesDriver extends ShtrihNetScalesDriver {
 		}
 		
 		// A non-zero status from the scale is thrown with that code.
-		if (status != 0) {
+		if (status != SUCCESS) {
 			String errorMessage = errorByCode(status);
 			log.error("Error sending PLU: {} - {}", status, errorMessage);
 			throw new NetScalesException(status, errorMessage);

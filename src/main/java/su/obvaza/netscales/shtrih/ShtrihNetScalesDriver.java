@@ -84,15 +84,14 @@ public class ShtrihNetScalesDriver extends AbstractUDPNetScalesDriver implements
     }
     
     protected byte sendENQ(int timeout) throws NetScalesException {
-        // ENQ
-        return sendOneByte((byte) 5, timeout)[0];
+        return sendOneByte(ShtrihPackage.ENQ, timeout)[0];
     }
     
     protected boolean checkCommunication(int timeout) throws NetScalesException {        
         log.debug("Check communication with scales");
         String message = "Check communication result: {}";
         // ACK expected in reply to ENQ
-        if (6 == sendENQ(timeout)) {
+        if (ShtrihPackage.ACK == sendENQ(timeout)) {
             log.debug(message, "OK");
             return true;
         } else {
@@ -112,7 +111,7 @@ public class ShtrihNetScalesDriver extends AbstractUDPNetScalesDriver implements
         try {
         	final ByteArrayOutputStream baos = new ByteArrayOutputStream();
         	// command: request max lines in message
-        	baos.write(-46);
+        	baos.write(ShtrihPackage.COMMAND_GET_MAX_LINES_MESSAGE);
         	baos.write(Utils.stringToBytes(password, 4));
             final byte[] request = ShtrihPackage.create(baos.toByteArray()).build();
             final byte[] response = sendData(request);
@@ -140,7 +139,7 @@ public class ShtrihNetScalesDriver extends AbstractUDPNetScalesDriver implements
         Mode mode;
         try {
             // command: request mode
-            final byte[] request = ShtrihPackage.create((byte) 18).build();
+            final byte[] request = ShtrihPackage.create(ShtrihPackage.COMMAND_GET_CURRENT_MODE).build();
             final byte[] response = sendData(request);
             status = getErrorCodeFromResponseData(response);
             mode = ShtrihPackage.parseMode(response);
@@ -163,7 +162,7 @@ public class ShtrihNetScalesDriver extends AbstractUDPNetScalesDriver implements
         State currentState;
         try {
             // command: request state
-            final byte[] request = ShtrihPackage.create((byte) 17).build();
+            final byte[] request = ShtrihPackage.create(ShtrihPackage.COMMAND_GET_CURRENT_STATE).build();
             final byte[] response = sendData(request);
             status = getErrorCodeFromResponseData(response);
             currentState = ShtrihPackage.parseState(response);
@@ -288,7 +287,7 @@ public class ShtrihNetScalesDriver extends AbstractUDPNetScalesDriver implements
         try {
         	final ByteArrayOutputStream baos = new ByteArrayOutputStream();
         	// command: request PLU data
-        	baos.write(88);
+        	baos.write(ShtrihPackage.COMMAND_READ_PLU_EX);
         	baos.write(Utils.stringToBytes(password, 4));
         	baos.write(Utils.int16ToBytes(plu.getPluNumber()));
             final byte[] request = ShtrihPackage.create().setBody(baos.toByteArray()).build();
@@ -315,7 +314,7 @@ public class ShtrihNetScalesDriver extends AbstractUDPNetScalesDriver implements
         try {
         	final ByteArrayOutputStream baos = new ByteArrayOutputStream();
         	// command: remove PLU
-        	baos.write(84);
+        	baos.write(ShtrihPackage.COMMAND_REMOVE_PLU);
         	baos.write(Utils.stringToBytes(password, 4));
         	baos.write(Utils.int16ToBytes(plu.getPluNumber()));
             final byte[] request = ShtrihPackage.create().setBody(baos.toByteArray()).build();
@@ -341,7 +340,7 @@ public class ShtrihNetScalesDriver extends AbstractUDPNetScalesDriver implements
         try {
         	final ByteArrayOutputStream baos = new ByteArrayOutputStream();
         	// command: delete PLU database
-        	baos.write(24);
+        	baos.write(ShtrihPackage.COMMAND_REMOVE_ALL_PLU);
         	baos.write(Utils.stringToBytes(password, 4));
             final byte[] request = ShtrihPackage.create(baos.toByteArray()).build();
             // The selection is cleared first, as in removePLU; a failure here stops the delete
@@ -366,7 +365,7 @@ public class ShtrihNetScalesDriver extends AbstractUDPNetScalesDriver implements
         try {
         	final ByteArrayOutputStream baos = new ByteArrayOutputStream();
         	// command: select PLU, number 0 clears the selection
-        	baos.write(55);
+        	baos.write(ShtrihPackage.COMMAND_CLEAR_SELECTED_PLU);
         	baos.write(Utils.stringToBytes(password, 4));
         	baos.write(Utils.int16ToBytes(0));
             // This request is built with ShtrihPackage.create(bytes), the same way as the

@@ -19,6 +19,7 @@ import su.obvaza.netscales.exception.ConnectionNetScalesException;
 import su.obvaza.netscales.exception.NetScalesException;
 import su.obvaza.netscales.shtrih.BarcodePrefix;
 import su.obvaza.netscales.shtrih.NetScalesPrefixUnload;
+import su.obvaza.netscales.shtrih.ShtrihPackage;
 import su.obvaza.netscales.util.Utils;
 
 /**
@@ -50,12 +51,12 @@ public class MertechNetScalesDriver extends AbstractUDPNetScalesDriver implement
         // The PLU record (0x57) goes first. The message block (0x59) follows only when there are
         // ingredients, numbered with the PLU number that the record points to.
         PluDatagramBuilder pluDatagramBuiler = new PluDatagramBuilder(plu);
-        request(0x57, pluDatagramBuiler);
+        request(ShtrihPackage.COMMAND_SEND_PLU_EX, pluDatagramBuiler);
 
         String message = plu.getIngredients();
         if (StringUtils.isNotEmpty(message)) {
             MessagesBlock messagesBlock = new MessagesBlock(message, plu.getPluNumber());
-            request(0x59, messagesBlock);
+            request(ShtrihPackage.COMMAND_SEND_BLOCK_MESSAGE, messagesBlock);
         }
     }
 
@@ -69,12 +70,12 @@ public class MertechNetScalesDriver extends AbstractUDPNetScalesDriver implement
     public void removePLU(PLU plu) throws NetScalesException {
         // The body is just the 2-byte PLU number.
         byte[] body = Utils.int16ToBytes(plu.getPluNumber());
-        request(0x54, body);
+        request(ShtrihPackage.COMMAND_REMOVE_PLU, body);
     }
 
     @Override
     public void removeAllPLU() throws NetScalesException {
-        request(0x18);
+        request(ShtrihPackage.COMMAND_REMOVE_ALL_PLU);
     }
 
     @Override
@@ -169,7 +170,7 @@ public class MertechNetScalesDriver extends AbstractUDPNetScalesDriver implement
         // Both the date (0x22) and the time (0x21) come from the same Calendar, in the default
         // time zone, so they describe one instant.
         DateDatagramBuilder datagramBuilder = new DateDatagramBuilder(calendar);
-        request(0x22, datagramBuilder);
+        request(ShtrihPackage.COMMAND_SEND_DATE, datagramBuilder);
 
         try {
             // A 100 ms pause comes between the date and time commands.
@@ -181,13 +182,13 @@ public class MertechNetScalesDriver extends AbstractUDPNetScalesDriver implement
         }
 
         TimeDatagramBuilder timeDatagramBuilder = new TimeDatagramBuilder(calendar);
-        request(0x21, timeDatagramBuilder);
+        request(ShtrihPackage.COMMAND_SEND_TIME, timeDatagramBuilder);
     }
 
     @Override
     public void sendPrefix(BarcodePrefix prefix) throws NetScalesException {
         PrefixDatagramBuilder prefixDatagramBuilder = new PrefixDatagramBuilder(prefix);
-        request(0x77, prefixDatagramBuilder);
+        request(ShtrihPackage.COMMAND_SEND_BARCODE_PREFIX, prefixDatagramBuilder);
     }
 
     @Override
@@ -246,7 +247,7 @@ public class MertechNetScalesDriver extends AbstractUDPNetScalesDriver implement
         log.debug("Check communication with scales");
         String message = "Check communication result: {}";
         // 0x06 (ACK) is the only reply byte counted as success.
-        if (sendENQ(pingTimeout) == 0x06) {
+        if (sendENQ(pingTimeout) == ShtrihPackage.ACK) {
             log.debug(message, "OK");
             return true;
         }
@@ -256,14 +257,14 @@ public class MertechNetScalesDriver extends AbstractUDPNetScalesDriver implement
     }
 
     private byte sendENQ(int timeout) throws NetScalesException {
-        // Sends the single byte 0x05 outside the usual framing and returns the first byte of the
+        // Sends the single byte ENQ outside the usual framing and returns the first byte of the
         // reply.
-        return sendOneByte((byte) 0x05, timeout)[0];
+        return sendOneByte(ShtrihPackage.ENQ, timeout)[0];
     }
 
     @Override
     public void reboot() throws NetScalesException {
-        request(0xb8);
+        request(ShtrihPackage.COMMAND_REBOOT);
     }
 
 }

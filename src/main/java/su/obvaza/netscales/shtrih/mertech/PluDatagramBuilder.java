@@ -13,6 +13,7 @@ import org.slf4j.LoggerFactory;
 
 import su.obvaza.netscales.PLU;
 import su.obvaza.netscales.exception.NetScalesException;
+import su.obvaza.netscales.shtrih.ShtrihPackage;
 import su.obvaza.netscales.util.Utils;
 
 class PluDatagramBuilder extends AbstractDatagramBuilder {
@@ -54,7 +55,7 @@ class PluDatagramBuilder extends AbstractDatagramBuilder {
 
         // The low bits carry the label number only when it is 1..15. Label 5 gives 0x75. Label 0
         // or 16..99 leaves 0x70. Anything outside 0..99 throws.
-        byte flagBarcodeFormat = (byte) 0x70;//Тип штрихкода - 200, Формат штрихкода - 0
+        byte flagBarcodeFormat = ShtrihPackage.FLAG_BARCODE_FORMAT;//Тип штрихкода - 200, Формат штрихкода - 0
         if (plu.getLabelNumber() != null) {
             if (plu.getLabelNumber() < 0 || plu.getLabelNumber() > 99) {
                 throw new IllegalStateException("Label format number must be in the range [0..99]");

@@ -6,6 +6,7 @@ import java.io.IOException;
 import org.apache.commons.lang3.ArrayUtils;
 
 import su.obvaza.netscales.exception.ConnectionNetScalesException;
+import su.obvaza.netscales.shtrih.ShtrihPackage;
 import su.obvaza.netscales.util.Utils;
 
 class ShtrihPackageWrapperImpl implements ShtrihPackageWrapper {
@@ -28,7 +29,7 @@ class ShtrihPackageWrapperImpl implements ShtrihPackageWrapper {
 
         }
 
-        return ArrayUtils.addAll(new byte[] {0x02}, packageToLrc);
+        return ArrayUtils.addAll(new byte[] {ShtrihPackage.STX}, packageToLrc);
     }
 
     @Override
