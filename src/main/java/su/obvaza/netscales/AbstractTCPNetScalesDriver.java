@@ -80,10 +80,10 @@ public abstract class AbstractTCPNetScalesDriver extends AbstractNetScalesDriver
         checkConnection();
         int readByte;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        // Nothing is read through bus, so its available() reports only what the socket stream
+        // Nothing is read through bis, so its available() reports only what the socket stream
         // already has ready.
-        BufferedInputStream bus = new BufferedInputStream(inputStream);
-        int available = bus.available();
+        BufferedInputStream bis = new BufferedInputStream(inputStream);
+        int available = bis.available();
         // The first read blocks until a byte arrives, or until the socket timeout throws
         // SocketTimeoutException. After that byte, available is sampled again and that many more
         // bytes are read. For example, 1 byte arriving with 4 more ready gives 5 bytes. Bytes
@@ -93,7 +93,7 @@ public abstract class AbstractTCPNetScalesDriver extends AbstractNetScalesDriver
             readByte = inputStream.read();
             if (readByte != -1) {
                 if (position == 0) {
-                    available = bus.available();
+                    available = bis.available();
                 }
                 bos.write(readByte);
             } else {

@@ -50,33 +50,32 @@ public class CasPackage {
             baos.write(body);
         }
         baos.write(COLON);
-        cs = getCRC();
+        cs = getChecksum();
         baos.write(cs);
         baos.write(CR);
         return baos.toByteArray();
     }
 
     // sum of all bytes from the address up to the closing colon, modulo 256
-    private byte getCRC() {
-        ByteArrayOutputStream bus = new ByteArrayOutputStream();
+    private byte getChecksum() {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
-            bus.write(address);
-            bus.write(COMMA);
-            bus.write(bodyLength);
-            bus.write(COLON);
+            baos.write(address);
+            baos.write(COMMA);
+            baos.write(bodyLength);
+            baos.write(COLON);
             if (body.length > 0) {
-                bus.write(body);
+                baos.write(body);
             }
-            bus.write(COLON);
-            byte[] input = bus.toByteArray();
+            baos.write(COLON);
+            byte[] input = baos.toByteArray();
             int result = 0;
             // Bytes are masked so values above 127 add as 128..255, not as negatives. A sum of 300
             // keeps 44.
             for (int i = 0; i < input.length; i++) {
                 result = result + (input[i] & 0xFF);
             }
-            byte crc = (byte) (result % 256);
-            return crc;
+            return (byte) (result % 256);
         } catch (IOException e) {
             log.error(e.getMessage(), e);
             return 0;
@@ -193,7 +192,7 @@ public class CasPackage {
     /**
      * Fields are fixed-width and zero-padded; strings longer than their field are cut.
      */
-    private static byte[] createBody(PLU plu, int ingredientMaxSize, boolean sentExtraByte) throws IOException {
+    private static byte[] createBody(PLU plu, int ingredientMaxSize, boolean sendExtraByte) throws IOException {
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         baos.write(Utils.int16ToBytes(plu.getDeptNumber()));
@@ -293,13 +292,13 @@ public class CasPackage {
         baos.write(Utils.createByteArray(5));
 
         // Null or empty ingredients add no bytes. Otherwise at most ingredientMaxSize bytes are
-        // written, plus one zero byte when sentExtraByte is set.
+        // written, plus one zero byte when sendExtraByte is set.
         if (StringUtils.isNotEmpty(plu.getIngredients())) {
             buffer = Utils.stringToBytes(plu.getIngredients());
 
             int size = Math.min(buffer.length, ingredientMaxSize);
 
-            if (sentExtraByte) {
+            if (sendExtraByte) {
                 size++;
             }
 

@@ -214,9 +214,8 @@ public class DigiPackage {
 		// Пустая секция
 		baos.write(new byte[] { 0x00, 0x00 });
 		baos.write(Utils.createByteArray(2));
-		// first means a line has already been written, so TERMINATOR1 goes only between lines,
-		// never before the first.
-		boolean first = false;
+		// TERMINATOR1 goes only between lines, never before the first.
+		boolean lineWritten = false;
 		if (StringUtils.isNotEmpty(shop.getName())) {
 			// Поле FONT_SIZE
 			baos.write(FONT_SIZE);
@@ -224,10 +223,10 @@ public class DigiPackage {
 			baos.write(Utils.int8ToByte(shop.getName().length()));
 			// Поле строка 1
 			baos.write(Utils.stringToBytes(shop.getName(), CHARSET));
-			first = true;
+			lineWritten = true;
 		}
 		if (StringUtils.isNotEmpty(shop.getAddress())) {
-			if (first) {
+			if (lineWritten) {
 				// Поле терминатор
 				baos.write(TERMINATOR1);
 			}
@@ -237,10 +236,10 @@ public class DigiPackage {
 			baos.write(Utils.int8ToByte(shop.getAddress().length()));
 			// Поле строка 2
 			baos.write(Utils.stringToBytes(shop.getAddress(), CHARSET));
-			first = true;
+			lineWritten = true;
 		}
 		if (StringUtils.isNotEmpty(shop.getPhoneNumber())) {
-			if (first) {
+			if (lineWritten) {
 				// Поле терминатор
 				baos.write(TERMINATOR1);
 			}

@@ -46,21 +46,21 @@ public class ShtrihNetScalesDriver extends AbstractUDPNetScalesDriver implements
     protected Integer maxLinesInMessage = null;
     
     public ShtrihNetScalesDriver(int pingTimeout, int udpSocketTimeout, int udpSendTimeout,
-    		int removeAllPleSleep, int removeAllPleTimeout,
+    		int removeAllPluSleep, int removeAllPluTimeout,
     		String host, Integer port, String password) {
         super(udpSocketTimeout, udpSendTimeout, host, port);
         this.pingTimeout = pingTimeout;
-        this.removeAllPluSleep = removeAllPleSleep;
-        this.removeAllPluTimeout = removeAllPleTimeout;
+        this.removeAllPluSleep = removeAllPluSleep;
+        this.removeAllPluTimeout = removeAllPluTimeout;
         // A null password falls back to DEFAULT_PASS.
         this.password = password == null ? DEFAULT_PASS : password;
     }
 
     public ShtrihNetScalesDriver(int pingTimeout, int udpSocketTimeout, int udpSendTimeout,
-    		int removeAllPleSleep, int removeAllPleTimeout,
+    		int removeAllPluSleep, int removeAllPluTimeout,
     		String host, String password) {
         this(pingTimeout, udpSocketTimeout, udpSendTimeout,
-        		removeAllPleSleep, removeAllPleTimeout,
+        		removeAllPluSleep, removeAllPluTimeout,
         		host, null, password);
     }
 

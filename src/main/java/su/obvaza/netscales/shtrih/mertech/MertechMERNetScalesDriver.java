@@ -100,8 +100,8 @@ public class MertechMERNetScalesDriver extends AbstractTCPNetScalesDriver implem
             // The value's text form must be yyyyMMdd, for example 20240517, which is sent as
             // "170524"; any other form makes parsing throw.
             String producedDate = plu.getProducedDate().toString();
-            LocalDate producedDateVale = LocalDate.from(formatterFromInt.parse(producedDate));
-            param(driver::setDateParam, DriverParams.MANUFACTURED_DATE, formatterToDate.format(producedDateVale), handle);
+            LocalDate producedDateValue = LocalDate.from(formatterFromInt.parse(producedDate));
+            param(driver::setDateParam, DriverParams.MANUFACTURED_DATE, formatterToDate.format(producedDateValue), handle);
         }
 
         // The product has to be added before its message.

@@ -50,8 +50,8 @@ public class MertechNetScalesDriver extends AbstractUDPNetScalesDriver implement
     public void sendPLU(PLU plu) throws NetScalesException {
         // The PLU record (0x57) goes first. The message block (0x59) follows only when there are
         // ingredients, numbered with the PLU number that the record points to.
-        PluDatagramBuilder pluDatagramBuiler = new PluDatagramBuilder(plu);
-        request(ShtrihPackage.COMMAND_SEND_PLU_EX, pluDatagramBuiler);
+        PluDatagramBuilder pluDatagramBuilder = new PluDatagramBuilder(plu);
+        request(ShtrihPackage.COMMAND_SEND_PLU_EX, pluDatagramBuilder);
 
         String message = plu.getIngredients();
         if (StringUtils.isNotEmpty(message)) {

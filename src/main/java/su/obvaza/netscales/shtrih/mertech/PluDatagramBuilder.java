@@ -91,8 +91,8 @@ class PluDatagramBuilder extends AbstractDatagramBuilder {
             }
 
             if (isValidDate) {
-                final LocalDate prducedDate = LocalDate.parse(producedDateString, dateFormatter);
-                CompactDateDatagramBuilder compactDateDatagramBuilder = new CompactDateDatagramBuilder(prducedDate);
+                final LocalDate producedDate = LocalDate.parse(producedDateString, dateFormatter);
+                CompactDateDatagramBuilder compactDateDatagramBuilder = new CompactDateDatagramBuilder(producedDate);
                 compactDateDatagramBuilder.buildDatagramToStream(baos);
             } else {
                 //В случае ошибки возвращаем диапазон нулей
