@@ -213,7 +213,7 @@ public abstract class AbstractTCPNetScalesDriver extends AbstractNetScalesDriver
         // returns -1, and a very fast connect can return 0.
         try (Socket socket = new Socket()) {
             InetSocketAddress socketAddress = new InetSocketAddress(InetAddress.getByName(host), port);
-            Long begin = System.currentTimeMillis();
+            long begin = System.currentTimeMillis();
             socket.connect(socketAddress, pingTimeout);
             rez = System.currentTimeMillis() - begin;
         } catch (Exception e) {

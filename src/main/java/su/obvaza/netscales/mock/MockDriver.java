@@ -6,7 +6,6 @@ import java.util.Date;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.slf4j.MDC;
 
 import su.obvaza.netscales.Barcode;
 import su.obvaza.netscales.Label;
@@ -44,7 +43,6 @@ public class MockDriver implements NetScalesDriver {
 
 	@Override
 	public void connect(String host, int port) throws ConnectionNetScalesException {
-		MDC.getCopyOfContextMap();
 		log.debug("connect to host:{} port:{}", host, port);
 		// The "db" logger gets its own message, separate from the debug log.
 		dbLogger.debug("Соединение с весами по адресу:{}:{}", host, port);

@@ -515,7 +515,7 @@ public class ShtrihNetScalesDriver extends AbstractUDPNetScalesDriver implements
 			if (disconnected) {
 				connect();
 			}
-			Long begin = System.currentTimeMillis();
+			long begin = System.currentTimeMillis();
 			// The round trip is measured whether or not the reply is ACK. Only an exception leaves
 			// the result at -1.
 			checkCommunication(pingTimeout);

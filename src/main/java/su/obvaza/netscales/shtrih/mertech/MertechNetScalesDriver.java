@@ -118,13 +118,13 @@ public class MertechNetScalesDriver extends AbstractUDPNetScalesDriver implement
 
         // The result stays -1 only when connecting or the exchange throws. Otherwise it is the
         // round-trip time in milliseconds.
-        long rez = -1l;
+        long rez = -1L;
 
         try {
             if (disconnected) {
                 connect();
             }
-            Long begin = System.currentTimeMillis();
+            long begin = System.currentTimeMillis();
             checkCommunication();
             rez = System.currentTimeMillis() - begin;
         }
